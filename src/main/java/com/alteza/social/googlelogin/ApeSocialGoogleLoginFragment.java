@@ -66,6 +66,8 @@ public class ApeSocialGoogleLoginFragment extends Fragment {
             FragmentTransaction trans = fm.beginTransaction();
             trans.add(fragment, FRAGMENT_TAG);
             trans.commit();
+            // attach now, so the fragment can start sign-in as soon as create returns
+            fm.executePendingTransactions();
             Log.d(LogTag, "ApeSocialGoogleLoginFragment.create committed fragment");
         } else {
             Log.d(LogTag, "ApeSocialGoogleLoginFragment.create reusing old fragment");

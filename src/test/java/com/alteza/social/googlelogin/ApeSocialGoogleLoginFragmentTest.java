@@ -70,6 +70,10 @@ public class ApeSocialGoogleLoginFragmentTest {
         GoogleSignInOptions options = optionsOf(startInteractive().intent);
         assertTrue(options.isServerAuthCodeRequested());
         assertFalse(options.isIdTokenRequested());
+
+        Activity fresh = Robolectric.buildActivity(Activity.class).setup().get();
+        ApeSocialGoogleLoginFragment.create(fresh, null).startInteractiveSignIn(listener);
+        assertEquals(10, shadowOf(fresh).getNextStartedActivityForResult().requestCode);
     }
 
     @Test
