@@ -117,7 +117,6 @@ public class ApeSocialGoogleLoginExample {
 
         System.out.println("create(activity, config: profile, email, id token)");
         ApeSocialGoogleLoginFragment fragment = ApeSocialGoogleLoginFragment.create(activity, new Config(true, false, true, true));
-        settle();
         System.out.println("  attached under its tag: "
                 + (activity.getFragmentManager().findFragmentByTag("spaceape.ApeSocialGoogleLoginFragment") == fragment));
 
@@ -138,7 +137,6 @@ public class ApeSocialGoogleLoginExample {
 
         System.out.println("create(activity, config: profile, email, auth code)");
         ApeSocialGoogleLoginFragment again = ApeSocialGoogleLoginFragment.create(activity, new Config(false, true, true, true));
-        settle();
         System.out.println("  same fragment: " + (again == fragment));
 
         System.out.println("startInteractiveSignIn");

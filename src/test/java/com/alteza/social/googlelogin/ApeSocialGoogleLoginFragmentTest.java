@@ -48,7 +48,6 @@ public class ApeSocialGoogleLoginFragmentTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         listener = new Listener();
         fragment = ApeSocialGoogleLoginFragment.create(activity, new Config(true, false, true, true));
-        settle();
         fragment.startSignOut(listener);
         settle();
         listener.calls.clear();
@@ -62,7 +61,6 @@ public class ApeSocialGoogleLoginFragmentTest {
     @Test
     public void createAddsOneFragmentThatTakesTheNewerActivityAndConfig() {
         assertSame(fragment, ApeSocialGoogleLoginFragment.create(activity, new Config(false, true, false, false)));
-        settle();
 
         assertEquals(1, activity.getFragmentManager().getFragments().stream()
                 .filter(attached -> attached instanceof ApeSocialGoogleLoginFragment).count());
