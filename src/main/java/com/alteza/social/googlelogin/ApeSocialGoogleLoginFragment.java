@@ -16,6 +16,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -205,14 +206,14 @@ public class ApeSocialGoogleLoginFragment extends Fragment {
 
         if (requestCode == RC_SIGN_IN) {
             // A null result is reported with the activity resultCode and a fixed status code of
-            // 13.
+            // CommonStatusCodes.ERROR.
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 
             if (result == null) {
                 // for some reason it failed to sign in
                 Log.w(LogTag, "onActivityResult sign in failed to return a result");
                 if (activeListener != null) {
-                    activeListener.onSignInFailed(resultCode, 13, "Sign-in returned no result");
+                    activeListener.onSignInFailed(resultCode, CommonStatusCodes.ERROR, "Sign-in returned no result");
                     activeListener = null;
                 }
             } else if (result.isSuccess()) {
