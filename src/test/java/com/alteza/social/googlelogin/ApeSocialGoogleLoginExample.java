@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.auth.api.signin.internal.SignInConfiguration;
 import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.google.android.gms.common.api.Scope;
@@ -146,7 +147,7 @@ public class ApeSocialGoogleLoginExample {
         System.out.println("  started request code " + started.requestCode + ", id token " + options.isIdTokenRequested()
                 + ", auth code " + options.isServerAuthCodeRequested());
         System.out.println("  the player cancels the sign-in screen");
-        signInScreenAnswers(activity, started.intent, null, new Status(12501));
+        signInScreenAnswers(activity, started.intent, null, new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED));
 
         System.out.println("startSignOut");
         fragment.startSignOut(listener);

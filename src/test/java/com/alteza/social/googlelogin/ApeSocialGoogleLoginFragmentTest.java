@@ -17,6 +17,7 @@ import android.content.Intent;
 import com.alteza.social.googlelogin.ApeSocialGoogleLoginExample.Config;
 import com.alteza.social.googlelogin.ApeSocialGoogleLoginExample.Listener;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 
@@ -100,7 +101,7 @@ public class ApeSocialGoogleLoginFragmentTest {
 
     @Test
     public void interactiveSignInReportsAFailedStatus() {
-        signInScreenAnswers(activity, startInteractive().intent, null, new Status(12501));
+        signInScreenAnswers(activity, startInteractive().intent, null, new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED));
 
         assertEquals(Collections.singletonList("onSignInFailed 0 12501 12501: null no resolution"), listener.calls);
     }
